@@ -30,7 +30,6 @@ public class PaceAlarmReceiver extends BroadcastReceiver {
       case "pace.SNOOZE": PaceAlarmStore.snooze(context); break;
       case Intent.ACTION_BOOT_COMPLETED:
       case AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED: PaceAlarmStore.restore(context); break;
-      default: break;
     }
   }
 }
