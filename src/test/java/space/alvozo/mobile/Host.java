@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
 
 import com.getcapacitor.PluginCall;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -59,6 +63,20 @@ final class Host {
       if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", 0) == id) return alarm;
     }
     return null;
+  }
+
+  Notification notification() { return shadowOf(ringing.get()).getLastForegroundNotification(); }
+
+  /** Opens the ringing page as the notification's full-screen intent does. */
+  PaceAlarmActivity page() {
+    Intent intent = shadowOf(notification().fullScreenIntent).getSavedIntent();
+    return Robolectric.buildActivity(PaceAlarmActivity.class, intent).setup().get();
+  }
+
+  static Button button(PaceAlarmActivity page, String label) {
+    ArrayList<View> views = new ArrayList<>();
+    page.getWindow().getDecorView().findViewsWithText(views, label, View.FIND_VIEWS_WITH_TEXT);
+    return (Button) views.get(0);
   }
 
   void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Jobs 1 to 6: the app opens, and the web layer calls PaceAlarms through the bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +59,8 @@ public class PaceAlarmPluginTest {
     NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
     notifications.createNotificationChannel(new NotificationChannel(PaceAlarmService.CHANNEL, "Alarms", NotificationManager.IMPORTANCE_LOW));
     shadowOf(notifications).setNotificationsEnabled(false);
-    status = new Host(false).call("status", "{}").getResult();
+    ShadowAlarmManager.setCanScheduleExactAlarms(false);
+    status = host.call("status", "{}").getResult();
     assertFalse(status.optBoolean("exact"));
     assertFalse(status.optBoolean("notifications"));
     assertFalse(status.optBoolean("channel"));

@@ -14,7 +14,6 @@ import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,7 +24,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -46,14 +44,6 @@ public class PaceAlarmRingingTest {
     return host;
   }
 
-  private static Notification notification(Host host) { return shadowOf(host.ringing.get()).getLastForegroundNotification(); }
-
-  /** Opens the ringing page as the notification's full-screen intent does. */
-  private static PaceAlarmActivity page(Host host) {
-    Intent intent = shadowOf(notification(host).fullScreenIntent).getSavedIntent();
-    return Robolectric.buildActivity(PaceAlarmActivity.class, intent).setup().get();
-  }
-
   /** Collects the page's texts; its images (R.drawable ids) must each show a drawable. */
   private static void shown(View view, List<String> texts) {
     if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
@@ -61,17 +51,11 @@ public class PaceAlarmRingingTest {
     if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shown(((ViewGroup) view).getChildAt(i), texts);
   }
 
-  private static Button button(PaceAlarmActivity page, String label) {
-    ArrayList<View> views = new ArrayList<>();
-    page.getWindow().getDecorView().findViewsWithText(views, label, View.FIND_VIEWS_WITH_TEXT);
-    return (Button) views.get(0);
-  }
-
   private static String active(Host host) { return PaceAlarmStore.prefs(host.app).getString(PaceAlarmStore.ACTIVE, null); }
 
   @Test public void aDueAlarmRingsOnceInTheForeground() throws Exception {
     Host host = ring(",\"title\":\"Run\",\"sound\":\"chime\"");
-    Notification notification = notification(host);
+    Notification notification = host.notification();
     assertEquals(PaceAlarmService.CHANNEL, notification.getChannelId());
     assertNotNull(notification.fullScreenIntent);
     assertEquals("Parar", notification.actions[0].title.toString());
@@ -100,7 +84,7 @@ public class PaceAlarmRingingTest {
 
   @Test public void thePageShowsTheAlarmAndItsStopButtonEndsTheRinging() {
     Host host = ring(",\"label\":\"TAREFA\",\"title\":\"Run\",\"body\":\"5 km\",\"language\":\"en\",\"stop\":\"Stop\"");
-    PaceAlarmActivity page = page(host);
+    PaceAlarmActivity page = host.page();
     List<String> shown = new ArrayList<>();
     shown(page.getWindow().getDecorView(), shown);
     assertTrue(shown.toString(), shown.contains("TAREFA"));
@@ -108,7 +92,7 @@ public class PaceAlarmRingingTest {
     assertTrue(shown.contains(new java.text.SimpleDateFormat("EEE, d MMM", java.util.Locale.ENGLISH).format(SOON)));
     assertTrue(shown.contains("Run"));
     assertTrue(shown.contains("5 km"));
-    button(page, "Stop").performClick();
+    Host.button(page, "Stop").performClick();
     host.settle();
     assertNull(host.ringing);
     assertNull(active(host));
@@ -117,9 +101,9 @@ public class PaceAlarmRingingTest {
 
   @Test public void snoozeFromThePageRearmsTheAlarmFiveMinutesAhead() throws Exception {
     Host host = ring("");
-    PaceAlarmActivity page = page(host);
+    PaceAlarmActivity page = host.page();
     long before = System.currentTimeMillis();
-    button(page, "Adiar 5 min").performClick();
+    Host.button(page, "Adiar 5 min").performClick();
     host.settle();
     assertNull(host.ringing);
     assertTrue(page.isFinishing());
@@ -132,10 +116,10 @@ public class PaceAlarmRingingTest {
 
   @Test public void aFailedSnoozeKeepsThePageOpenWithTheFailureText() {
     Host host = ring(",\"failure\":\"Could not snooze\"");
-    PaceAlarmActivity page = page(host);
+    PaceAlarmActivity page = host.page();
     // The user took back the exact-alarm grant while it rang.
     org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(false);
-    button(page, "Adiar 5 min").performClick();
+    Host.button(page, "Adiar 5 min").performClick();
     assertEquals("Could not snooze", ShadowToast.getTextOfLatestToast());
     assertFalse(page.isFinishing());
     assertNotNull(host.ringing);
@@ -143,7 +127,7 @@ public class PaceAlarmRingingTest {
 
   @Test public void theNotificationActionsStopAndSnooze() throws Exception {
     Host host = ring("");
-    notification(host).actions[1].actionIntent.send();
+    host.notification().actions[1].actionIntent.send();
     host.idle();
     host.settle();
     assertNull(host.ringing);
@@ -151,7 +135,7 @@ public class PaceAlarmRingingTest {
 
     host.fire(4);
     assertNotNull(host.ringing);
-    notification(host).actions[0].actionIntent.send();
+    host.notification().actions[0].actionIntent.send();
     host.idle();
     host.settle();
     assertNull(host.ringing);
@@ -175,7 +159,7 @@ public class PaceAlarmRingingTest {
 
   @Test public void ringingStopsByItselfAfterTenMinutesAndThePageCloses() {
     Host host = ring("");
-    PaceAlarmActivity page = page(host);
+    PaceAlarmActivity page = host.page();
     host.idle(Duration.ofMinutes(9));
     assertNotNull(host.ringing);
     host.idle(Duration.ofMinutes(1));

@@ -4,16 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.view.View;
 
 import com.getcapacitor.PluginCall;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -33,15 +30,13 @@ public class PaceAlarmsExample {
   }
 
   private PaceAlarmActivity page() {
-    Notification ringing = shadowOf(host.ringing.get()).getLastForegroundNotification();
+    Notification ringing = host.notification();
     System.out.println("  ringing: \"" + ringing.extras.getString(Notification.EXTRA_TITLE) + "\" on " + ringing.getChannelId());
-    return Robolectric.buildActivity(PaceAlarmActivity.class, shadowOf(ringing.fullScreenIntent).getSavedIntent()).setup().get();
+    return host.page();
   }
 
   private void press(PaceAlarmActivity page, String label) {
-    ArrayList<View> found = new ArrayList<>();
-    page.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-    found.get(0).performClick();
+    Host.button(page, label).performClick();
     host.settle();
     System.out.println("  pressed " + label + ": ringing " + (host.ringing != null) + ", page open " + !page.isFinishing());
   }
@@ -71,7 +66,7 @@ public class PaceAlarmsExample {
     press(page(), "Stop");
     System.out.println("9. alarm 2 is due; the user answers from the notification");
     host.fire(2);
-    shadowOf(host.ringing.get()).getLastForegroundNotification().actions[0].actionIntent.send();
+    host.notification().actions[0].actionIntent.send();
     host.idle();
     host.settle();
     System.out.println("  ringing " + (host.ringing != null));
