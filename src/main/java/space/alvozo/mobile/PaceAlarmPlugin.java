@@ -20,9 +20,9 @@ public class PaceAlarmPlugin extends Plugin {
   @PluginMethod public void status(PluginCall call) {
     JSObject value = new JSObject();
     value.put("exact", PaceAlarmStore.exact(getContext()));
-    // Full-screen intents need no user grant before API 34, so they are reported as allowed there.
-    value.put("fullScreen", Build.VERSION.SDK_INT < 34 || ((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE)).canUseFullScreenIntent());
     NotificationManager notifications = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+    // Full-screen intents need no user grant before API 34, so they are reported as allowed there.
+    value.put("fullScreen", Build.VERSION.SDK_INT < 34 || notifications.canUseFullScreenIntent());
     value.put("notifications", notifications.areNotificationsEnabled());
     // Below API 26 there are no channels, and the "channel" key is omitted.
     if (Build.VERSION.SDK_INT >= 26) {
