@@ -57,7 +57,7 @@ public class PaceAlarmActivity extends Activity {
   // Closes the screen once the alarm is no longer active and redraws it when the active alarm changes.
   private final Runnable check = new Runnable() {
     @Override public void run() {
-      String active = PaceAlarmStore.prefs(PaceAlarmActivity.this).getString("active", "");
+      String active = PaceAlarmStore.prefs(PaceAlarmActivity.this).getString(PaceAlarmStore.ACTIVE, "");
       if (active.isEmpty()) { finish(); return; }
       if (!active.equals(rendered)) render();
       // Re-posts itself every 500 ms until the screen finishes. onDestroy removes the pending run.
@@ -137,7 +137,7 @@ public class PaceAlarmActivity extends Activity {
 
   private void render() {
     try {
-      rendered = PaceAlarmStore.prefs(this).getString("active", "");
+      rendered = PaceAlarmStore.prefs(this).getString(PaceAlarmStore.ACTIVE, "");
       // An empty or malformed string throws here, and the catch below closes the screen.
       JSONObject alarm = new JSONObject(rendered);
       if (!alarm.has("id")) { finish(); return; }

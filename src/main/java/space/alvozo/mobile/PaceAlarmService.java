@@ -88,7 +88,7 @@ public class PaceAlarmService extends Service {
         .build();
       // commit writes synchronously, so the alarm screen opened by the notification finds the
       // alarm already stored.
-      PaceAlarmStore.prefs(this).edit().putString("active", alarm.toString()).commit();
+      PaceAlarmStore.prefs(this).edit().putString(PaceAlarmStore.ACTIVE, alarm.toString()).commit();
       if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIFICATION, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
       else startForeground(NOTIFICATION, notification);
       wake = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Pace:Alarm");
@@ -136,7 +136,7 @@ public class PaceAlarmService extends Service {
     handler.removeCallbacksAndMessages(null);
     release();
     // Removing "active" is what makes the alarm screen's poll close it.
-    PaceAlarmStore.prefs(this).edit().remove("active").commit();
+    PaceAlarmStore.prefs(this).edit().remove(PaceAlarmStore.ACTIVE).commit();
     stopForeground(true);
     super.onDestroy();
   }
