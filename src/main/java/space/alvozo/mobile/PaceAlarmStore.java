@@ -6,8 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,7 +59,7 @@ final class PaceAlarmStore {
   static synchronized void sync(Context c, String kind, JSONArray alarms) throws JSONException {
     if (alarms.length() > 0 && !exact(c)) throw new SecurityException("Exact alarm permission required");
     JSONObject plan = read(c);
-    java.util.Set<String> keep = new java.util.HashSet<>();
+    Set<String> keep = new HashSet<>();
     for (int i = 0; i < alarms.length(); i++) {
       JSONObject a = alarms.getJSONObject(i);
       int id = a.getInt("id");
@@ -72,8 +77,8 @@ final class PaceAlarmStore {
       // unfired and restore can arm it later.
       a.put("fired", false); plan.put(key, a); write(c, plan); schedule(c, a);
     }
-    java.util.List<String> remove = new java.util.ArrayList<>();
-    java.util.Iterator<String> keys = plan.keys();
+    List<String> remove = new ArrayList<>();
+    Iterator<String> keys = plan.keys();
     while (keys.hasNext()) {
       String key = keys.next();
       JSONObject a = plan.optJSONObject(key);
@@ -100,7 +105,7 @@ final class PaceAlarmStore {
   }
   static void restore(Context c) {
     if (!exact(c)) return;
-    JSONObject plan = read(c); java.util.Iterator<String> keys = plan.keys();
+    JSONObject plan = read(c); Iterator<String> keys = plan.keys();
     while (keys.hasNext()) {
       JSONObject a = plan.optJSONObject(keys.next());
       if (a != null && !a.optBoolean("fired") && a.optLong("at") > System.currentTimeMillis()) schedule(c, a);
@@ -116,7 +121,7 @@ final class PaceAlarmStore {
       a.put("at", System.currentTimeMillis() + 5L * 60 * 1000).put("kind", "snooze").put("fired", false);
       JSONObject plan = read(c); plan.put(String.valueOf(a.getInt("id")), a); write(c, plan); schedule(c, a);
       c.stopService(new Intent(c, PaceAlarmService.class)); return true;
-      } catch (Exception error) { android.util.Log.e("PaceAlarm", "Snooze failed", error); return false; }
+      } catch (Exception error) { Log.e("PaceAlarm", "Snooze failed", error); return false; }
     }
   }
   static synchronized void clear(Context c) {
