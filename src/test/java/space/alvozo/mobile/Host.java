@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowInsets;
 import android.widget.Button;
 
 import com.getcapacitor.PluginCall;
@@ -79,6 +81,10 @@ final class Host {
     return (Button) views.get(0);
   }
 
+  boolean statusBarShown() {
+    return main.getWindow().getDecorView().getRootWindowInsets().isVisible(WindowInsets.Type.statusBars());
+  }
+
   void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
   void idle(Duration time) { shadowOf(Looper.getMainLooper()).idleFor(time); settle(); }
@@ -86,6 +92,13 @@ final class Host {
   /** Sends a broadcast as Android does, runs the receiver, and starts any service it asked for. */
   void deliver(Intent intent) {
     app.sendBroadcast(intent);
+    idle();
+    settle();
+  }
+
+  /** Presses the ringing notification's action (0 Stop, 1 Snooze), as Android delivers it. */
+  void answer(int action) throws PendingIntent.CanceledException {
+    notification().actions[action].actionIntent.send();
     idle();
     settle();
   }

@@ -29,23 +29,19 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class PaceAlarmPluginTest {
   private static final long SOON = System.currentTimeMillis() + 3_600_000L;
 
-  private static boolean statusBarShown(MainActivity main) {
-    return main.getWindow().getDecorView().getRootWindowInsets().isVisible(WindowInsets.Type.statusBars());
-  }
-
   @Test public void openingTheAppRegistersThePluginAndHidesTheStatusBar() {
     Host host = new Host(true);
     assertNotNull(host.call("status", "{}").getResult());
     assertEquals(View.OVER_SCROLL_NEVER, host.main.getBridge().getWebView().getOverScrollMode());
     WindowInsetsController controller = host.main.getWindow().getInsetsController();
     assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, controller.getSystemBarsBehavior());
-    assertFalse(statusBarShown(host.main));
+    assertFalse(host.statusBarShown());
     controller.show(WindowInsets.Type.statusBars());
     host.idle();
-    assertTrue(statusBarShown(host.main));
+    assertTrue(host.statusBarShown());
     host.main.onWindowFocusChanged(true);
     host.idle();
-    assertFalse(statusBarShown(host.main));
+    assertFalse(host.statusBarShown());
   }
 
   @Test public void statusReportsGrantsNotificationsAndChannel() {

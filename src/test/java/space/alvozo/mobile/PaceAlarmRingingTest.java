@@ -17,14 +17,17 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -88,8 +91,8 @@ public class PaceAlarmRingingTest {
     List<String> shown = new ArrayList<>();
     shown(page.getWindow().getDecorView(), shown);
     assertTrue(shown.toString(), shown.contains("TAREFA"));
-    assertTrue(shown.contains(new java.text.SimpleDateFormat("HH:mm", java.util.Locale.ENGLISH).format(SOON)));
-    assertTrue(shown.contains(new java.text.SimpleDateFormat("EEE, d MMM", java.util.Locale.ENGLISH).format(SOON)));
+    assertTrue(shown.contains(new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(SOON)));
+    assertTrue(shown.contains(new SimpleDateFormat("EEE, d MMM", Locale.ENGLISH).format(SOON)));
     assertTrue(shown.contains("Run"));
     assertTrue(shown.contains("5 km"));
     Host.button(page, "Stop").performClick();
@@ -118,7 +121,7 @@ public class PaceAlarmRingingTest {
     Host host = ring(",\"failure\":\"Could not snooze\"");
     PaceAlarmActivity page = host.page();
     // The user took back the exact-alarm grant while it rang.
-    org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(false);
+    ShadowAlarmManager.setCanScheduleExactAlarms(false);
     Host.button(page, "Adiar 5 min").performClick();
     assertEquals("Could not snooze", ShadowToast.getTextOfLatestToast());
     assertFalse(page.isFinishing());
@@ -127,17 +130,13 @@ public class PaceAlarmRingingTest {
 
   @Test public void theNotificationActionsStopAndSnooze() throws Exception {
     Host host = ring("");
-    host.notification().actions[1].actionIntent.send();
-    host.idle();
-    host.settle();
+    host.answer(1);
     assertNull(host.ringing);
     assertEquals("snooze", PaceAlarmStore.read(host.app).getJSONObject("4").getString("kind"));
 
     host.fire(4);
     assertNotNull(host.ringing);
-    host.notification().actions[0].actionIntent.send();
-    host.idle();
-    host.settle();
+    host.answer(0);
     assertNull(host.ringing);
     assertNull(host.scheduled(4));
   }

@@ -2,6 +2,7 @@ package space.alvozo.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Intent;
 
@@ -44,7 +45,7 @@ public class PaceAlarmsExample {
   @Test public void run() throws Exception {
     host = new Host(true);
     System.out.println("1. app open: web view overscroll mode " + host.main.getBridge().getWebView().getOverScrollMode()
-      + ", status bar shown " + host.main.getWindow().getDecorView().getRootWindowInsets().isVisible(android.view.WindowInsets.Type.statusBars()));
+      + ", status bar shown " + host.statusBarShown());
     print("2. PaceAlarms.status()", host.call("status", "{}"));
     print("3. PaceAlarms.fullScreenSettings()", host.call("fullScreenSettings", "{}"));
     System.out.println("  started " + shadowOf(host.main).getNextStartedActivity());
@@ -66,14 +67,12 @@ public class PaceAlarmsExample {
     press(page(), "Stop");
     System.out.println("9. alarm 2 is due; the user answers from the notification");
     host.fire(2);
-    host.notification().actions[0].actionIntent.send();
-    host.idle();
-    host.settle();
+    host.answer(0);
     System.out.println("  ringing " + (host.ringing != null));
 
     print("5. PaceAlarms.sync(focus, 1 alarm)", host.call("sync", "{\"kind\":\"focus\",\"alarms\":[" + Host.alarm(3, in, "") + "]}"));
     System.out.println("10. the phone restarts");
-    host.app.getSystemService(android.app.AlarmManager.class).cancel(PaceAlarmStore.trigger(host.app, 3));
+    host.app.getSystemService(AlarmManager.class).cancel(PaceAlarmStore.trigger(host.app, 3));
     host.deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
     printAlarms();
     System.out.println("11. alarm 3 rings for ten minutes");
